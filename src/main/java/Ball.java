@@ -1,0 +1,35 @@
+/**
+ * Plain data holder; size defaults to 12 and speed to 3.
+ */
+public class Ball {
+
+    public int x;
+    public int y;
+    public int angle;
+    public int velocityX;    
+    public int frame;
+    public int speed = 3;
+    public int life;    
+
+    public boolean visible = true;
+    public boolean active = false;
+
+    public int size;
+
+    public Ball(int x, int y, int angle, int life) {
+        this.x = x;
+        this.y = y;
+        frame = 0;
+        size = 12;
+        this.angle = angle;
+        this.life = life;
+    }
+
+    public void setX(int x) {
+        this.x = x;
+    }
+
+    public void setY(int y) {
+        this.y = y;
+    }
+}

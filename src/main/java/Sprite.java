@@ -1,0 +1,31 @@
+/**
+ * Plain data holder; width is fixed at 17 and speed defaults to 15.
+ */
+public class Sprite {
+
+    public int width;
+    
+    public int x;       
+    public int y;
+    public int frame;
+    public int visible;
+    public int speed = 15;
+
+    public boolean active;
+    public boolean dead;
+
+    public Sprite (int x, int y) {
+        width = 17;
+        this.x = x;
+        this.y = y;
+        frame = 0;
+    }
+
+    public void setX(int x) {
+        this.x = x;
+    }
+
+    public void setY(int y) {
+        this.y = y;
+    }
+}
