@@ -310,6 +310,9 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
         soundIdD = 3;
         soundIdB = 4;
         scoreUploadUrl = "http://www.gamestudio.example/gamescore/addscore.asp?";
+        if (parent.getAppProperty("Score-Upload-URL") != null) {
+            scoreUploadUrl = parent.getAppProperty("Score-Upload-URL");
+        }
         animTicks = 0;
         this.midlet = parent;
         this.gameThread = new Thread(this);

@@ -5,24 +5,30 @@ public class Ball {
 
     public int x;
     public int y;
-    public int angle;
+    public int width;
     public int velocityX;    
     public int frame;
     public int speed = 3;
-    public int life;    
+    public int height;    
+    public int state;
+    public int resumeState;
+    public int lives;
+
+    public boolean alive;
+    public boolean invincible;
 
     public boolean visible = true;
     public boolean active = false;
 
     public int size;
 
-    public Ball(int x, int y, int angle, int life) {
+    public Ball(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
         frame = 0;
         size = 12;
-        this.angle = angle;
-        this.life = life;
+        this.width = width;
+        this.height = height;
     }
 
     public void setX(int x) {

@@ -17,7 +17,9 @@ public class ScoreUploader {
 		try {
 			
 			// open connection with score and phone parameters
-			con = (HttpConnection) Connector.open("http://203.0.113.43/lgt/dboat.asp?score="+score+"&phone="+phone);
+			// The server's address can be set with the system property ScoreUploader.server.
+			String server = System.getProperty("ScoreUploader.server", "203.0.113.43");
+			con = (HttpConnection) Connector.open("http://"+server+"/lgt/dboat.asp?score="+score+"&phone="+phone);
 			
 			// get inputstream
 			is = con.openInputStream();

@@ -1,9 +1,12 @@
 /**
- * Plain data holder; width is fixed at 17 and speed defaults to 15.
+ * Plain data holder; width and height are fixed at 17 and speed defaults to 15.
  */
 public class Sprite {
 
     public int width;
+    public int height;
+    public int form;
+    public int facing;
     
     public int x;       
     public int y;
@@ -13,9 +16,12 @@ public class Sprite {
 
     public boolean active;
     public boolean dead;
+    public boolean acting;
+    public boolean pushing;
 
     public Sprite (int x, int y) {
         width = 17;
+        height = 17;
         this.x = x;
         this.y = y;
         frame = 0;

@@ -1,29 +1,30 @@
-public class Paddle {
+public class Enemy {
     public int x;       
     public int y;       
     public int height;
-    public int width;
+    public int mode;
     public int leftReach;
     public int direction;
     public int frame = 0;
-    public int range;
+    public int kind;
     
     public boolean moving;
+    public boolean hit;
 
-    public Paddle (int x, int y, int leftReach, int height, int width, int range) {
+    public Enemy (int x, int y, int leftReach, int height, int mode, int kind) {
         this.x = x;
         this.y = y;
         this.leftReach = leftReach;
         this.height = height;
-        this.width = width;
-        this.range = range;
+        this.mode = mode;
+        this.kind = kind;
     }
     
     /**
-     * True when this paddle's x lies within [x - leftReach, x + w] and its y within [y - height/2,
+     * True when this enemy's x lies within [x - leftReach, x + w] and its y within [y - height/2,
      * y + h].
      */
-    public boolean collides(int x, int y, int w, int h) {
+    public boolean intersects(int x, int y, int w, int h) {
 
         if (this.x >= x - leftReach && this.x <= x + w
                 && this.y <= y + h && this.y >= y - height/2) {
@@ -37,7 +38,7 @@ public class Paddle {
     /**
      * A 29-frame cycle: 15 steps of +3 then 14 steps of -3, so x ends 3 px right per full cycle.
      */
-    public void moveRight() {
+    public void patrol() {
         if (frame < 15) {
             x += 3;
             frame++;
@@ -53,9 +54,9 @@ public class Paddle {
     }
 
     /**
-     * Mirror of moveRight with step 2: 15 steps left, 14 back, net 2 px left per cycle.
+     * Mirror of patrol with step 2: 15 steps left, 14 back, net 2 px left per cycle.
      */
-    public void moveLeft() {       
+    public void patrolReverse() {       
         if (frame < 15) {
             x -= 2;            
             frame++;

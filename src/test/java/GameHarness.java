@@ -1,0 +1,72 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts AngelMid in MicroEmulator's headless mode on the 128x128 phone from stubs/, stops the
+ * canvas's own loop and paints its frames by hand, so each test steps the game one frame at a time.
+ */
+public abstract class GameHarness {
+    AngelMid midlet;
+    AngelDefenseCanvas canvas;
+    Graphics g;
+
+    @Before
+    public void startMidlet() throws Exception {
+        Headless.main(new String[]{"--usesystemclassloader", "--device", "phone/device.xml", "AngelMid"});
+        midlet = (AngelMid) MIDletBridge.getCurrentMIDlet();
+        canvas = midlet.gameCanvas;
+        canvas.gameThread = null;
+        Thread.sleep(300);
+        g = Image.createImage(128, 128).getGraphics();
+    }
+
+    void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            canvas.paint(g);
+        }
+    }
+
+    /** Paints frames until the canvas reaches the state, failing after a bound. */
+    void until(int state) {
+        for (int i = 0; i < 5000 && canvas.screenState != state; i++) {
+            canvas.paint(g);
+        }
+        org.junit.Assert.assertEquals(state, canvas.screenState);
+    }
+
+    /** Waits for the display to show the screen; setCurrent takes effect on the event thread. */
+    void shown(Displayable screen) throws InterruptedException {
+        for (int i = 0; i < 150 && Display.getDisplay(midlet).getCurrent() != screen; i++) {
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertSame(screen, Display.getDisplay(midlet).getCurrent());
+    }
+
+    /** From the splash to the main menu. */
+    void toMainMenu() throws InterruptedException {
+        until(4);
+        frames(1);
+        shown(canvas.mainMenu);
+    }
+
+    /** Main menu item 0: level 1 built and in play. */
+    void newGame() throws InterruptedException {
+        toMainMenu();
+        canvas.mainMenu.setSelectedIndex(0, true);
+        canvas.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, canvas.mainMenu);
+        until(11);
+        frames(1);
+    }
+
+    void press(int key) {
+        canvas.keyPressed(key);
+        frames(1);
+        canvas.keyReleased(key);
+    }
+}

@@ -1,0 +1,27 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class StartTest extends GameHarness {
+    @Test
+    public void splashLoadingIntroThenMainMenu() throws InterruptedException {
+        assertEquals(2, canvas.screenState);
+        until(17);
+        frames(1);
+        assertEquals(1, canvas.loadStep);
+        assertNotNull(canvas.imageEgg);
+        until(15);
+        assertEquals(6, canvas.loadStep);
+        assertNotNull(canvas.imageScrapB01);
+        frames(9);
+        assertEquals(4, canvas.screenState);
+        frames(1);
+        shown(canvas.mainMenu);
+        List menu = canvas.mainMenu;
+        assertEquals(7, menu.size());
+        assertEquals("New Game", menu.getString(0));
+        assertEquals("Quit", menu.getString(6));
+    }
+}
