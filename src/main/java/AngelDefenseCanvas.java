@@ -2517,6 +2517,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 graphics.drawString("Time is up \uff01", centerX + 2, centerY - fontHeight / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                 timeUpFrames++;
                 if (timeUpFrames > 30) {
+                    timeUpFrames = 0;
                     if (score > 50) {
                         screenState = 16;
                         break;
@@ -2532,6 +2533,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 g.drawString("\u4e0a\u4f20\u5931\u8d25!", 64, 64, Graphics.TOP | Graphics.HCENTER);
                 uploadFailFrames++;
                 if (uploadFailFrames > 15) {
+                    uploadFailFrames = 0;
                     screenState = 4;
                 }
                 break;
@@ -2551,6 +2553,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 // The state waits for about 100 frames, or roughly ten seconds at 100 ms per
                 // frame, before it reads the reply.
                 if (uploadFrames > 100) {
+                    uploadFrames = 0;
                     canUpload = true;
                     screenState = 28;
                 }

@@ -26,16 +26,22 @@ public abstract class GameHarness {
         g = Image.createImage(128, 128).getGraphics();
     }
 
+    /** One frame as the canvas's loop asks for it: painted by the emulator while the canvas is shown. */
+    void frame() {
+        canvas.repaint();
+        canvas.serviceRepaints();
+    }
+
     void frames(int count) {
         for (int i = 0; i < count; i++) {
-            canvas.paint(g);
+            frame();
         }
     }
 
     /** Paints frames until the canvas reaches the state, failing after a bound. */
     void until(int state) {
         for (int i = 0; i < 5000 && canvas.screenState != state; i++) {
-            canvas.paint(g);
+            frame();
         }
         org.junit.Assert.assertEquals(state, canvas.screenState);
     }
@@ -55,13 +61,24 @@ public abstract class GameHarness {
         shown(canvas.mainMenu);
     }
 
-    /** Main menu item 0: level 1 built and in play. */
-    void newGame() throws InterruptedException {
+    /** Main menu item 0, then play from the given level: it is built and in play. */
+    void newGame(int level) throws InterruptedException {
         toMainMenu();
         canvas.mainMenu.setSelectedIndex(0, true);
         canvas.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, canvas.mainMenu);
+        canvas.level = level;
+        shown(canvas);
         until(11);
         frames(1);
+    }
+
+    /** Paints frames until the egg reaches the exit or dies; true at the exit. */
+    boolean playLevel() {
+        int level = canvas.level;
+        for (int i = 0; i < 1000 && canvas.level == level && canvas.ball.state != 6; i++) {
+            frame();
+        }
+        return canvas.level == level + 1;
     }
 
     void press(int key) {
@@ -69,4 +86,19 @@ public abstract class GameHarness {
         frames(1);
         canvas.keyReleased(key);
     }
+
+    void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Key 1, then right to the strip's item (it stays where it was last chosen), then 5: the fairy takes that form. */
+    void transform(int item) {
+        press(KEY_1);
+        press(RIGHT, (item - canvas.selectedMenuItem + 7) % 7);
+        press(KEY_5);
+    }
+
+    static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, KEY_1 = 49, KEY_5 = 53;
 }
