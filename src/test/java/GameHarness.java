@@ -54,6 +54,21 @@ public abstract class GameHarness {
         org.junit.Assert.assertSame(screen, Display.getDisplay(midlet).getCurrent());
     }
 
+    /**
+     * Waits for the screen that follows: a screen shown through the canvas is set by its paint,
+     * which the emulator calls as soon as the canvas is shown.
+     */
+    Displayable next(Displayable from) throws InterruptedException {
+        Displayable current = Display.getDisplay(midlet).getCurrent();
+        for (int i = 0; i < 150 && (current == from || current == canvas); i++) {
+            Thread.sleep(20);
+            current = Display.getDisplay(midlet).getCurrent();
+        }
+        org.junit.Assert.assertNotSame(from, current);
+        org.junit.Assert.assertNotSame(canvas, current);
+        return current;
+    }
+
     /** From the splash to the main menu. */
     void toMainMenu() throws InterruptedException {
         until(4);

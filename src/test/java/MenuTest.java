@@ -1,0 +1,179 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest extends GameHarness {
+    void select(List list, int index) throws Exception {
+        shown(list);
+        list.setSelectedIndex(index, true);
+        canvas.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    Command command(String name) throws Exception {
+        java.lang.reflect.Field field = AngelDefenseCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (Command) field.get(null);
+    }
+
+    void toGameMenu() throws Exception {
+        press(-6);
+        assertEquals(5, canvas.screenState);
+        frames(1);
+        shown(canvas.gameMenu);
+    }
+
+    @Test
+    public void pauseFreezesTheGameUntilPressedAgain() throws Exception {
+        newGame(1);
+        frames(35);
+        press(-7);
+        assertEquals(22, canvas.screenState);
+        int x = canvas.ball.x;
+        frames(10);
+        assertEquals(x, canvas.ball.x);
+        press(-7);
+        assertEquals(11, canvas.screenState);
+        assertEquals(x - 2, canvas.ball.x);
+        canvas.commandAction(command("PAUSE_COMMAND"), canvas);
+        assertEquals(22, canvas.screenState);
+        canvas.commandAction(command("PAUSE_COMMAND"), canvas);
+        assertEquals(11, canvas.screenState);
+    }
+
+    @Test
+    public void gameMenuResumesOrGoesToTheMainMenu() throws Exception {
+        newGame(1);
+        toGameMenu();
+        assertEquals(5, canvas.gameMenu.size());
+        assertEquals("Resume Game", canvas.gameMenu.getString(0));
+        assertEquals("Quit", canvas.gameMenu.getString(4));
+        canvas.commandAction(canvas.backCommand, canvas.gameMenu);
+        assertEquals(11, canvas.screenState);
+        shown(canvas);
+        canvas.commandAction(command("MENU_COMMAND"), canvas);
+        assertEquals(5, canvas.screenState);
+        frames(1);
+        select(canvas.gameMenu, 0);
+        assertEquals(11, canvas.screenState);
+        shown(canvas);
+        toGameMenu();
+        select(canvas.gameMenu, 3);
+        assertEquals(4, canvas.screenState);
+        assertSame(canvas.mainMenu, next(canvas.gameMenu));
+    }
+
+    boolean anySoundStarted() {
+        for (int i = 0; i < canvas.sounds.length; i++) {
+            if (canvas.sounds[i].getState() == Player.STARTED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void setupTurnsSoundOnAndOff() throws Exception {
+        newGame(1);
+        for (int i = 0; i < 200 && canvas.ball.state != 5; i++) {
+            frame();
+        }
+        assertFalse(anySoundStarted());
+
+        toGameMenu();
+        select(canvas.gameMenu, 1);
+        assertEquals(13, canvas.screenState);
+        assertSame(canvas.settingsMenu, next(canvas.gameMenu));
+        select(canvas.settingsMenu, 0);
+        assertTrue(canvas.soundEnabled);
+        assertEquals(5, canvas.screenState);
+        select((List) next(canvas.settingsMenu), 0);
+        shown(canvas);
+        frames(1);
+        assertEquals(5, canvas.ball.state);
+        assertEquals(Player.STARTED, canvas.sounds[4].getState());
+
+        toGameMenu();
+        select(canvas.gameMenu, 3);
+        select((List) next(canvas.gameMenu), 2);
+        select((List) next(canvas.mainMenu), 1);
+        assertFalse(canvas.soundEnabled);
+        assertEquals(4, canvas.screenState);
+    }
+
+    @Test
+    public void helpAndAboutShowTheirTextsAndGoBack() throws Exception {
+        toMainMenu();
+        select(canvas.mainMenu, 3);
+        Displayable help = next(canvas.mainMenu);
+        assertSame(canvas.helpForm, help);
+        assertEquals(AngelDefenseCanvas.HELP_TEXT, ((StringItem) canvas.helpForm.get(0)).getText());
+        canvas.commandAction(canvas.backCommand, canvas.helpForm);
+        assertEquals(4, canvas.screenState);
+        select((List) next(canvas.helpForm), 5);
+        Form about = (Form) next(canvas.mainMenu);
+        assertSame(canvas.aboutForm, about);
+        assertEquals(AngelDefenseCanvas.ABOUT_TEXT, ((StringItem) about.get(0)).getText());
+        canvas.commandAction(canvas.aboutBackCommand, about);
+        assertEquals(4, canvas.screenState);
+        assertSame(canvas.mainMenu, next(about));
+
+        newGame(1);
+        toGameMenu();
+        select(canvas.gameMenu, 2);
+        help = next(canvas.gameMenu);
+        assertSame(canvas.helpForm, help);
+        canvas.commandAction(canvas.backCommand, canvas.helpForm);
+        assertEquals(5, canvas.screenState);
+    }
+
+    @Test
+    public void resumeGameNeedsASavedLevelAboveOne() throws Exception {
+        toMainMenu();
+        select(canvas.mainMenu, 1);
+        assertEquals(31, canvas.screenState);
+        shown(canvas);
+        frames(10);
+        assertEquals(31, canvas.screenState);
+        until(4);
+        assertEquals(1, canvas.level);
+
+        newGame(1);
+        assertTrue(playLevel());
+        until(11);
+        toGameMenu();
+        select(canvas.gameMenu, 3);
+        toMainMenu();
+        select(canvas.mainMenu, 1);
+        assertEquals(10, canvas.screenState);
+        assertEquals(2, canvas.level);
+        shown(canvas);
+        until(11);
+        frames(1);
+        assertEquals(102, canvas.ball.x);
+    }
+
+    @Test
+    public void quitFromTheMainMenuEndsTheMidlet() throws Exception {
+        toMainMenu();
+        select(canvas.mainMenu, 6);
+        Thread.sleep(300);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void quitFromTheGameMenuEndsTheMidlet() throws Exception {
+        newGame(1);
+        toGameMenu();
+        select(canvas.gameMenu, 4);
+        Thread.sleep(300);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
