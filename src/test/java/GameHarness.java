@@ -1,7 +1,5 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.microemu.MIDletBridge;
@@ -9,12 +7,11 @@ import org.microemu.app.Headless;
 
 /**
  * Starts AngelMid in MicroEmulator's headless mode on the 128x128 phone from stubs/, stops the
- * canvas's own loop and paints its frames by hand, so each test steps the game one frame at a time.
+ * canvas's own loop and asks for its frames itself, so each test steps the game one frame at a time.
  */
 public abstract class GameHarness {
     AngelMid midlet;
     AngelDefenseCanvas canvas;
-    Graphics g;
 
     @Before
     public void startMidlet() throws Exception {
@@ -23,11 +20,16 @@ public abstract class GameHarness {
         canvas = midlet.gameCanvas;
         canvas.gameThread = null;
         Thread.sleep(300);
-        g = Image.createImage(128, 128).getGraphics();
     }
 
-    /** One frame as the canvas's loop asks for it: painted by the emulator while the canvas is shown. */
+    /**
+     * One frame as the canvas's loop asks for it: painted by the emulator while the canvas is
+     * shown, so it first waits for a setCurrent of the canvas to take effect.
+     */
     void frame() {
+        for (int i = 0; i < 100 && !canvas.isShown(); i++) {
+            sleep(20);
+        }
         canvas.repaint();
         canvas.serviceRepaints();
     }
@@ -47,9 +49,9 @@ public abstract class GameHarness {
     }
 
     /** Waits for the display to show the screen; setCurrent takes effect on the event thread. */
-    void shown(Displayable screen) throws InterruptedException {
+    void shown(Displayable screen) {
         for (int i = 0; i < 150 && Display.getDisplay(midlet).getCurrent() != screen; i++) {
-            Thread.sleep(20);
+            sleep(20);
         }
         org.junit.Assert.assertSame(screen, Display.getDisplay(midlet).getCurrent());
     }
@@ -58,10 +60,10 @@ public abstract class GameHarness {
      * Waits for the screen that follows: a screen shown through the canvas is set by its paint,
      * which the emulator calls as soon as the canvas is shown.
      */
-    Displayable next(Displayable from) throws InterruptedException {
+    Displayable next(Displayable from) {
         Displayable current = Display.getDisplay(midlet).getCurrent();
         for (int i = 0; i < 150 && (current == from || current == canvas); i++) {
-            Thread.sleep(20);
+            sleep(20);
             current = Display.getDisplay(midlet).getCurrent();
         }
         org.junit.Assert.assertNotSame(from, current);
@@ -70,14 +72,16 @@ public abstract class GameHarness {
     }
 
     /** From the splash to the main menu. */
-    void toMainMenu() throws InterruptedException {
+    void toMainMenu() {
         until(4);
-        frames(1);
+        if (canvas.isShown()) {
+            frames(1);
+        }
         shown(canvas.mainMenu);
     }
 
     /** Main menu item 0, then play from the given level: it is built and in play. */
-    void newGame(int level) throws InterruptedException {
+    void newGame(int level) {
         toMainMenu();
         canvas.mainMenu.setSelectedIndex(0, true);
         canvas.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, canvas.mainMenu);
@@ -94,6 +98,14 @@ public abstract class GameHarness {
             frame();
         }
         return canvas.level == level + 1;
+    }
+
+    static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     void press(int key) {

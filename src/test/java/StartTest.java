@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class StartTest extends GameHarness {
     @Test
-    public void splashLoadingIntroThenMainMenu() throws InterruptedException {
+    public void splashLoadingIntroThenMainMenu() {
         assertEquals(2, canvas.screenState);
         until(17);
         frames(1);
