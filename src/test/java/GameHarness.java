@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.junit.Before;
 import org.microemu.MIDletBridge;
@@ -80,11 +81,17 @@ public abstract class GameHarness {
         shown(canvas.mainMenu);
     }
 
+    /** Chooses an item of the list once it is shown, as the list's select key does. */
+    void select(List list, int index) {
+        shown(list);
+        list.setSelectedIndex(index, true);
+        canvas.commandAction(List.SELECT_COMMAND, list);
+    }
+
     /** Main menu item 0, then play from the given level: it is built and in play. */
     void newGame(int level) {
         toMainMenu();
-        canvas.mainMenu.setSelectedIndex(0, true);
-        canvas.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, canvas.mainMenu);
+        select(canvas.mainMenu, 0);
         canvas.level = level;
         shown(canvas);
         until(11);

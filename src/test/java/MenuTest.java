@@ -11,12 +11,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MenuTest extends GameHarness {
-    void select(List list, int index) throws Exception {
-        shown(list);
-        list.setSelectedIndex(index, true);
-        canvas.commandAction(List.SELECT_COMMAND, list);
-    }
-
     Command command(String name) throws Exception {
         java.lang.reflect.Field field = AngelDefenseCanvas.class.getDeclaredField(name);
         field.setAccessible(true);

@@ -139,8 +139,7 @@ public class ScoreTest extends GameHarness {
         canvas = midlet.gameCanvas;
         canvas.gameThread = null;
         toMainMenu();
-        canvas.mainMenu.setSelectedIndex(4, true);
-        canvas.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, canvas.mainMenu);
+        select(canvas.mainMenu, 4);
         Form rank = (Form) next(canvas.mainMenu);
         assertSame(canvas.rankForm, rank);
         assertEquals(5, rank.size());
