@@ -1094,11 +1094,9 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     }
 
     public void paint(Graphics g) {
-        // The first Graphics passed in is kept and later used by drawClipped and by states 22, 23
-        // and 29. Those all draw through this saved reference, not the current g.
-        if (graphics == null) {
-            graphics = g;
-        }
+        // The Graphics of this paint call is kept for drawClipped and for states 22, 23 and 29. It
+        // is valid only during this call, so it is taken again on every paint.
+        graphics = g;
         stateSwitch:
         switch (screenState) {
             case 2:
@@ -1127,12 +1125,12 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 display.setCurrent(gameMenu);
                 break;
             case 6:
-                g.drawImage(imageMenu, 0, screenWidth - 21, 0);
+                g.drawImage(imageMenu, 0, screenHeight - 21, 0);
                 g.setColor(16711680);
                 // This marks the selected transform icon. Icons are 18 pixels wide in the menu
                 // strip, with seven items.
-                g.drawRect(18 * selectedMenuItem, screenWidth - 20, 18, 19);
-                g.drawRect(18 * selectedMenuItem + 1, screenWidth - 20 + 1, 16, 17);
+                g.drawRect(18 * selectedMenuItem, screenHeight - 20, 18, 19);
+                g.drawRect(18 * selectedMenuItem + 1, screenHeight - 20 + 1, 16, 17);
                 switch (pendingAction) {
                     case 1:
                         for (int i = 0; i < propMap.length; i++) {
@@ -1179,10 +1177,10 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                         break stateSwitch;
                     case 5:
                         System.out.println();
-                        if (fairy.y > 16 && (levelMap[(fairy.y + fairy.height - 2) / 16][(fairy.x + fairy.width - 6) / 16] == 0
-                                || levelMap[(fairy.y + fairy.height - 2) / 16][(fairy.x + fairy.width - 6) / 16] == 5
-                                && levelMap[fairy.y / 16][(fairy.x + 3) / 16] == 0
-                                || levelMap[fairy.y / 16][(fairy.x + 3) / 16] == 5)) {
+                        if (fairy.y > 16 && ((levelMap[(fairy.y + fairy.height - 2) / 16][(fairy.x + fairy.width - 6) / 16] == 0
+                                || levelMap[(fairy.y + fairy.height - 2) / 16][(fairy.x + fairy.width - 6) / 16] == 5)
+                                && (levelMap[fairy.y / 16][(fairy.x + 3) / 16] == 0
+                                || levelMap[fairy.y / 16][(fairy.x + 3) / 16] == 5))) {
                             fairy.form = 5;
                         }
                         screenState = 11;
@@ -2149,8 +2147,8 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                         enemies.removeAllElements();
                         break;
                     case 8:
-                        if (ball.y - scrollY > 10 && levelMap[(ball.y - 8) / 16][(ball.x + 10) / 16] == 0
-                                || levelMap[(ball.y - 8) / 16][(ball.x + 10) / 16] == 5) {
+                        if (ball.y - scrollY > 10 && (levelMap[(ball.y - 8) / 16][(ball.x + 10) / 16] == 0
+                                || levelMap[(ball.y - 8) / 16][(ball.x + 10) / 16] == 5)) {
                             if (levelMap.length <= 8) {
                                 if (animParity == 0) {
                                     ball.y -= 2;
@@ -2543,16 +2541,22 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 g.setColor(0);
                 g.drawString("\u4e0a\u4f20\u4e2d...", 64, 64, Graphics.TOP | Graphics.HCENTER);
                 // canUpload limits this to one upload per visit, even though paint runs every
-                // frame. The upload call blocks the paint thread until the HTTP request returns.
+                // frame. The upload runs on its own thread, so paint goes on while it waits.
                 if (canUpload) {
-                    uploadScore("GameName=angeldefending&PlayerName=" + urlEncode(playerName) + "&Score="
-                            + score + "&Kind=" + 0);
+                    final String query = "GameName=angeldefending&PlayerName=" + urlEncode(playerName) + "&Score="
+                            + score + "&Kind=" + 0;
+                    uploadResponse = null;
+                    new Thread() {
+                        public void run() {
+                            uploadScore(query);
+                        }
+                    }.start();
                     canUpload = false;
                 }
                 uploadFrames++;
                 // The state waits for about 100 frames, or roughly ten seconds at 100 ms per
-                // frame, before it reads the reply.
-                if (uploadFrames > 100) {
+                // frame, and until the reply has come, before it reads the reply.
+                if (uploadFrames > 100 && uploadResponse != null) {
                     uploadFrames = 0;
                     canUpload = true;
                     screenState = 28;
@@ -2711,8 +2715,8 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 System.out.println(e2.toString());
             }
         }
-        // The reply is only set once the request has finished. State 28 dereferences it, so it
-        // must be non-null by the time uploadFrames passes 100.
+        // The reply is only set once the request has finished. State 27 waits for it, as state 28
+        // dereferences it.
         uploadResponse = buffer.toString();
     }
 

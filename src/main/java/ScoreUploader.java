@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -28,7 +29,7 @@ public class ScoreUploader {
 		
 			if (rc > 0) {	
 				byte[] raw = new byte[rc];
-				is.read(raw);										// read return value						
+				new DataInputStream(is).readFully(raw);
 				
 				String str = new String(raw);	
 				String tagStr = ",";
@@ -40,6 +41,7 @@ public class ScoreUploader {
 				ret[1] = Integer.parseInt(new String(allPlayer).trim());				
 			}	
 			is.close();
+			con.close();
 			con = null;			
 		} catch(Exception e){ 
 			ret[0] = -1;

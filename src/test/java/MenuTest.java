@@ -9,6 +9,8 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 public class MenuTest extends GameHarness {
     Command command(String name) throws Exception {
@@ -30,6 +32,12 @@ public class MenuTest extends GameHarness {
         frames(35);
         press(-7);
         assertEquals(22, canvas.screenState);
+        // The pause box as the phone shows it: the canvas starts 22 pixels down its display.
+        int[] edge = new int[2];
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()
+                .getRGB(edge, 0, 2, canvas.centerX - 40, canvas.centerY + 22, 2, 1);
+        assertEquals(0x000000, edge[0] & 0xffffff);
+        assertEquals(0xffffff, edge[1] & 0xffffff);
         int x = canvas.ball.x;
         frames(10);
         assertEquals(x, canvas.ball.x);

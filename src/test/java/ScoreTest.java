@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -26,6 +28,19 @@ public class ScoreTest extends GameHarness {
         serverOutput = new BufferedReader(new InputStreamReader(server.getInputStream()));
         assertTrue(serverOutput.readLine().startsWith("RankServer on"));
         return port;
+    }
+
+    /** Answers one HTTP request on the listener with the body after a delay. */
+    Future<Socket> answer(ServerSocket listener, String body, int delayMillis) {
+        return Executors.newSingleThreadExecutor().submit(() -> {
+            Socket socket = listener.accept();
+            BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            while (!request.readLine().isEmpty()) {
+            }
+            Thread.sleep(delayMillis);
+            socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+            return socket;
+        });
     }
 
     @After
@@ -121,6 +136,23 @@ public class ScoreTest extends GameHarness {
         assertEquals(26, canvas.screenState);
         frames(1);
         assertEquals(4, canvas.screenState);
+
+        // A slow server holds up no frame: the upload waits on its own.
+        try (ServerSocket slow = new ServerSocket(0)) {
+            canvas.scoreUploadUrl = "http://127.0.0.1:" + slow.getLocalPort() + "/gamescore/addscore.asp?";
+            toUploadQuestion();
+            press(49);
+            submitName("ABC");
+            shown(canvas);
+            Future<Socket> reply = answer(slow, "OK", 2000);
+            long start = System.currentTimeMillis();
+            frames(3);
+            assertTrue(System.currentTimeMillis() - start < 1500);
+            assertEquals(27, canvas.screenState);
+            reply.get().close();
+            until(28);
+            assertEquals("OK", canvas.uploadResponse);
+        }
     }
 
     @Test
