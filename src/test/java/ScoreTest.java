@@ -4,8 +4,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -32,7 +32,7 @@ public class ScoreTest extends GameHarness {
 
     /** Answers one HTTP request on the listener with the body after a delay. */
     Future<Socket> answer(ServerSocket listener, String body, int delayMillis) {
-        return Executors.newSingleThreadExecutor().submit(() -> {
+        FutureTask<Socket> reply = new FutureTask<>(() -> {
             Socket socket = listener.accept();
             BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             while (!request.readLine().isEmpty()) {
@@ -41,6 +41,8 @@ public class ScoreTest extends GameHarness {
             socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
             return socket;
         });
+        new Thread(reply).start();
+        return reply;
     }
 
     @After
