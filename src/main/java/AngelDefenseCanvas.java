@@ -43,8 +43,8 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     int speedLevel;
     final byte STATE_NAME_INPUT = 30;
     final byte STATE_UPLOAD_ASK = 29;
-    final int KEY_NEG_TWO = -2;
-    final int KEY_NEG_THREE = -3;
+    final int KEY_DOWN = -2;
+    final int KEY_LEFT = -3;
     final int KEY_SOFT_MENU = -6;
     final int KEY_DIGIT_0 = 48;
     final int KEY_DIGIT_1 = 49;
@@ -56,9 +56,9 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     final int KEY_DIGIT_7 = 55;
     final int KEY_DIGIT_8 = 56;
     final int KEY_DIGIT_9 = 57;
-    final int KEY_NEG_FOUR = -4;
-    final int KEY_NEG_SEVEN = -7;
-    final int KEY_NEG_ONE = -1;
+    final int KEY_RIGHT = -4;
+    final int KEY_SOFT_PAUSE = -7;
+    final int KEY_UP = -1;
     final byte STATE_LEVEL_CLEAR = 88;
     final byte STATE_LEVEL_INTRO = 10;
     public final int COLOR_GREEN_TINT = 11250603;
@@ -466,10 +466,10 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == MENU_COMMAND) {
-            keyPressed(-6);
+            keyPressed(KEY_SOFT_MENU);
         }
         if (command == PAUSE_COMMAND) {
-            keyPressed(-7);
+            keyPressed(KEY_SOFT_PAUSE);
         }
         if (displayable == mainMenu && command == List.SELECT_COMMAND) {
             switch (mainMenu.getSelectedIndex()) {
@@ -792,8 +792,8 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 break;
             case 6:
                 switch (keyCode) {
-                    case -6:
-                    case 53:
+                    case KEY_SOFT_MENU:
+                    case KEY_DIGIT_5:
                         switch (selectedMenuItem) {
                             case 0:
                                 pendingAction = 1;
@@ -820,15 +820,15 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                                 break;
                         }
                         break;
-                    case -4:
+                    case KEY_RIGHT:
                         // Right and left wrap around the seven menu items. Adding 6 is the same as
                         // subtracting 1 modulo 7.
                         selectedMenuItem = (selectedMenuItem + 1) % 7;
                         break;
-                    case -3:
+                    case KEY_LEFT:
                         selectedMenuItem = (selectedMenuItem + 6) % 7;
                         break;
-                    case 49:
+                    case KEY_DIGIT_1:
                         screenState = 11;
                         break;
                     default:
@@ -837,36 +837,36 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 break;
             case 11:
                 switch (keyCode) {
-                    case -7:
+                    case KEY_SOFT_PAUSE:
                         screenState = 22;
                         break;
-                    case -6:
+                    case KEY_SOFT_MENU:
                         screenState = 5;
                         break;
-                    case -4:
-                    case 54:
+                    case KEY_RIGHT:
+                    case KEY_DIGIT_6:
                         heroAction = 1;
                         moveHeld = true;
                         break;
-                    case -3:
-                    case 52:
+                    case KEY_LEFT:
+                    case KEY_DIGIT_4:
                         heroAction = 0;
                         moveHeld = true;
                         break;
-                    case -2:
-                    case 56:
+                    case KEY_DOWN:
+                    case KEY_DIGIT_8:
                         heroAction = 3;
                         moveHeld = true;
                         break;
-                    case -1:
-                    case 50:
+                    case KEY_UP:
+                    case KEY_DIGIT_2:
                         heroAction = 2;
                         moveHeld = true;
                         break;
-                    case 49:
+                    case KEY_DIGIT_1:
                         heroAction = 5;
                         break;
-                    case 53:
+                    case KEY_DIGIT_5:
                         heroAction = 4;
                         break;
                     default:
@@ -875,7 +875,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 break;
             case 22:
                 switch (keyCode) {
-                    case -7:
+                    case KEY_SOFT_PAUSE:
                         screenState = 11;
                         break;
                     default:
@@ -884,11 +884,11 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 break;
             case 29:
                 switch (keyCode) {
-                    case 49:
+                    case KEY_DIGIT_1:
                         canUpload = true;
                         screenState = 30;
                         break;
-                    case 50:
+                    case KEY_DIGIT_2:
                         screenState = 4;
                         break;
                     default:
@@ -902,14 +902,14 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
 
     public void keyReleased(int keyCode) {
         switch (keyCode) {
-            case -4:
-            case -3:
-            case -2:
-            case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case KEY_RIGHT:
+            case KEY_LEFT:
+            case KEY_DOWN:
+            case KEY_UP:
+            case KEY_DIGIT_2:
+            case KEY_DIGIT_4:
+            case KEY_DIGIT_6:
+            case KEY_DIGIT_8:
                 moveHeld = false;
                 break;
             default:
