@@ -37,7 +37,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     int fontHeight;
     int frameCounter;
     int eventTimer;
-    final byte STATE_CONTROL_MENU = 6;
+    final byte STATE_TRANSFORM_MENU = 6;
     int pendingLevel;
     final byte STATE_HELP = 9;
     int speedLevel;
@@ -59,7 +59,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     final int KEY_RIGHT = -4;
     final int KEY_SOFT_PAUSE = -7;
     final int KEY_UP = -1;
-    final byte STATE_LEVEL_CLEAR = 88;
+    final byte STATE_GAME_CLEAR = 88;
     final byte STATE_LEVEL_INTRO = 10;
     public final int COLOR_GREEN_TINT = 11250603;
     final byte STATE_LOADING = 17;
@@ -70,7 +70,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     final byte STATE_GAME_MENU = 5;
     final byte STATE_SPLASH = 1;
     final byte STATE_RESULT = 25;
-    final byte CODE_21 = 21;
+    final byte STATE_RANK = 21;
     final byte STATE_MAIN_MENU = 4;
     final byte STATE_PLAYING = 11;
     final byte STATE_SETTINGS_MENU = 13;
@@ -78,7 +78,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     private static final Command PAUSE_COMMAND = new Command("PAUSE", 1, 1);
     final byte STATE_OPTIONS = 3;
     final byte STATE_TIME_UP = 23;
-    final byte STATE_LEVEL_START = 15;
+    final byte STATE_INTRO = 15;
     final byte STATE_ROUND_END = 12;
     int introStep;
     final byte STATE_UPLOADING = 27;
@@ -316,7 +316,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
         animTicks = 0;
         this.midlet = parent;
         this.gameThread = new Thread(this);
-        screenState = 2;
+        screenState = STATE_LOGO;
         fairy = new Sprite(174, 149);
         display = Display.getDisplay(parent);
         scoreStore = new ScoreStore();
@@ -420,7 +420,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
             case 0:
                 menuChoice[0] = 0;
                 resetGame();
-                screenState = 10;
+                screenState = STATE_LEVEL_INTRO;
                 break;
             case 1:
                 menuChoice[0] = 0;
@@ -429,22 +429,22 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 // Resume only continues when the saved level is above 1. A level of 1 or a missing
                 // record shows the "No Record" screen (31).
                 if (level > 1) {
-                    screenState = 10;
+                    screenState = STATE_LEVEL_INTRO;
                     break;
                 }
-                screenState = 31;
+                screenState = STATE_NO_RECORD;
                 break;
             case 2:
-                screenState = 13;
+                screenState = STATE_SETTINGS_MENU;
                 break;
             case 3:
-                screenState = 9;
+                screenState = STATE_HELP;
                 break;
             case 4:
-                screenState = 21;
+                screenState = STATE_RANK;
                 break;
             case 5:
-                screenState = 8;
+                screenState = STATE_ABOUT;
                 break;
             case 6:
                 saveProgress();
@@ -487,22 +487,22 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                     repaint();
                     break;
                 case 2:
-                    screenState = 13;
+                    screenState = STATE_SETTINGS_MENU;
                     display.setCurrent(this);
                     repaint();
                     break;
                 case 3:
-                    screenState = 9;
+                    screenState = STATE_HELP;
                     display.setCurrent(this);
                     repaint();
                     break;
                 case 4:
-                    screenState = 21;
+                    screenState = STATE_RANK;
                     display.setCurrent(this);
                     repaint();
                     break;
                 case 5:
-                    screenState = 8;
+                    screenState = STATE_ABOUT;
                     display.setCurrent(this);
                     repaint();
                     break;
@@ -513,14 +513,14 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                     break;
             }
         } else if (displayable == rankForm && command == rankBackCommand) {
-            screenState = 4;
+            screenState = STATE_MAIN_MENU;
             display.setCurrent(this);
             repaint();
         } else if (displayable == helpForm && command == backCommand) {
             if (!menuReady) {
-                screenState = 5;
+                screenState = STATE_GAME_MENU;
             } else {
-                screenState = 4;
+                screenState = STATE_MAIN_MENU;
             }
             display.setCurrent(this);
             repaint();
@@ -531,44 +531,44 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 soundEnabled = false;
             }
             if (!mainMenuReady) {
-                screenState = 5;
+                screenState = STATE_GAME_MENU;
             } else {
-                screenState = 4;
+                screenState = STATE_MAIN_MENU;
             }
             display.setCurrent(this);
             repaint();
         } else if (displayable == settingsMenu && command == backCommand) {
             if (!mainMenuReady) {
-                screenState = 5;
+                screenState = STATE_GAME_MENU;
             } else {
-                screenState = 4;
+                screenState = STATE_MAIN_MENU;
             }
             display.setCurrent(this);
             repaint();
         } else if (displayable == aboutForm && command == aboutBackCommand) {
-            screenState = 4;
+            screenState = STATE_MAIN_MENU;
             display.setCurrent(this);
             repaint();
         } else if (displayable == gameMenu && command == List.SELECT_COMMAND) {
             lastGameMenuIndex = gameMenu.getSelectedIndex();
             switch (gameMenu.getSelectedIndex()) {
                 case 0:
-                    screenState = 11;
+                    screenState = STATE_PLAYING;
                     display.setCurrent(this);
                     repaint();
                     break;
                 case 1:
-                    screenState = 13;
+                    screenState = STATE_SETTINGS_MENU;
                     display.setCurrent(this);
                     repaint();
                     break;
                 case 2:
-                    screenState = 9;
+                    screenState = STATE_HELP;
                     display.setCurrent(this);
                     repaint();
                     break;
                 case 3:
-                    screenState = 4;
+                    screenState = STATE_MAIN_MENU;
                     display.setCurrent(this);
                     repaint();
                     break;
@@ -579,12 +579,12 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                     break;
             }
         } else if (displayable == gameMenu && command == backCommand) {
-            screenState = 11;
+            screenState = STATE_PLAYING;
             display.setCurrent(this);
             repaint();
         }
         if (displayable == inputForm) {
-            if (screenState == 30) {
+            if (screenState == STATE_NAME_INPUT) {
                 if (command == okCommand) {
                     playerName = ((TextField) inputForm.get(0)).getString();
                     // Names must be at least three characters after trimming. The field holds
@@ -595,10 +595,10 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                     }
                 } else if (command == cancelCommand) {
                     playerName = "___";
-                    screenState = 4;
+                    screenState = STATE_MAIN_MENU;
                     Display.getDisplay(midlet).setCurrent(this);
                 }
-            } else if (screenState == 99) {
+            } else if (screenState == STATE_RANK_NAME) {
                 if (command == okCommand) {
                     playerName = ((TextField) inputForm.get(0)).getString();
                     if (playerName.trim().length() > 2) {
@@ -610,7 +610,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                     }
                 } else if (command == cancelCommand) {
                     playerName = "___";
-                    screenState = 4;
+                    screenState = STATE_MAIN_MENU;
                     Display.getDisplay(midlet).setCurrent(this);
                 }
             }
@@ -784,13 +784,13 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
 
     public void keyPressed(int keyCode) {
         switch (screenState) {
-            case 1:
-                screenState = 2;
+            case STATE_SPLASH:
+                screenState = STATE_LOGO;
                 break;
-            case 2:
-                screenState = 17;
+            case STATE_LOGO:
+                screenState = STATE_LOADING;
                 break;
-            case 6:
+            case STATE_TRANSFORM_MENU:
                 switch (keyCode) {
                     case KEY_SOFT_MENU:
                     case KEY_DIGIT_5:
@@ -829,19 +829,19 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                         selectedMenuItem = (selectedMenuItem + 6) % 7;
                         break;
                     case KEY_DIGIT_1:
-                        screenState = 11;
+                        screenState = STATE_PLAYING;
                         break;
                     default:
                         break;
                 }
                 break;
-            case 11:
+            case STATE_PLAYING:
                 switch (keyCode) {
                     case KEY_SOFT_PAUSE:
-                        screenState = 22;
+                        screenState = STATE_PAUSE;
                         break;
                     case KEY_SOFT_MENU:
-                        screenState = 5;
+                        screenState = STATE_GAME_MENU;
                         break;
                     case KEY_RIGHT:
                     case KEY_DIGIT_6:
@@ -873,23 +873,23 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                         break;
                 }
                 break;
-            case 22:
+            case STATE_PAUSE:
                 switch (keyCode) {
                     case KEY_SOFT_PAUSE:
-                        screenState = 11;
+                        screenState = STATE_PLAYING;
                         break;
                     default:
                         break;
                 }
                 break;
-            case 29:
+            case STATE_UPLOAD_ASK:
                 switch (keyCode) {
                     case KEY_DIGIT_1:
                         canUpload = true;
-                        screenState = 30;
+                        screenState = STATE_NAME_INPUT;
                         break;
                     case KEY_DIGIT_2:
-                        screenState = 4;
+                        screenState = STATE_MAIN_MENU;
                         break;
                     default:
                         break;
@@ -1099,32 +1099,32 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
         graphics = g;
         stateSwitch:
         switch (screenState) {
-            case 2:
+            case STATE_LOGO:
                 g.drawImage(imageBbmfLogo, screenWidth / 2, screenHeight / 2, 3);
                 splashTicks++;
                 // The splash stays for 31 frames, about three seconds, and then goes to loading
                 // (17).
                 if (splashTicks > 30) {
-                    screenState = 17;
+                    screenState = STATE_LOADING;
                     splashTicks = 0;
                     break;
                 }
-                screenState = 2;
+                screenState = STATE_LOGO;
                 break;
-            case 4:
+            case STATE_MAIN_MENU:
                 mainMenu.setCommandListener(this);
                 display.setCurrent(mainMenu);
                 mainMenuReady = true;
                 menuReady = true;
                 break;
-            case 5:
+            case STATE_GAME_MENU:
                 gameMenu = new List("Game Menu", 3, GAME_MENU_ITEMS, null);
                 gameMenu.setSelectedIndex(lastGameMenuIndex, true);
                 gameMenu.addCommand(backCommand);
                 gameMenu.setCommandListener(this);
                 display.setCurrent(gameMenu);
                 break;
-            case 6:
+            case STATE_TRANSFORM_MENU:
                 g.drawImage(imageMenu, 0, screenHeight - 21, 0);
                 g.setColor(16711680);
                 // This marks the selected transform icon. Icons are 18 pixels wide in the menu
@@ -1145,12 +1145,12 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                                 break;
                             }
                         }
-                        screenState = 11;
+                        screenState = STATE_PLAYING;
                         pendingAction = 0;
                         break stateSwitch;
                     case 2:
                         fairy.form = 2;
-                        screenState = 11;
+                        screenState = STATE_PLAYING;
                         pendingAction = 0;
                         break stateSwitch;
                     case 3:
@@ -1167,12 +1167,12 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                                 propIndex = i;
                             }
                         }
-                        screenState = 11;
+                        screenState = STATE_PLAYING;
                         pendingAction = 0;
                         break stateSwitch;
                     case 4:
                         fairy.form = 4;
-                        screenState = 11;
+                        screenState = STATE_PLAYING;
                         pendingAction = 0;
                         break stateSwitch;
                     case 5:
@@ -1183,12 +1183,12 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                                 || levelMap[fairy.y / 16][(fairy.x + 3) / 16] == 5))) {
                             fairy.form = 5;
                         }
-                        screenState = 11;
+                        screenState = STATE_PLAYING;
                         pendingAction = 0;
                         break stateSwitch;
                     case 6:
                         fairy.form = 6;
-                        screenState = 11;
+                        screenState = STATE_PLAYING;
                         pendingAction = 0;
                         break stateSwitch;
                     case 7:
@@ -1199,13 +1199,13 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                             fairy.y = (fairy.y + fairy.height / 2) / 16 * 16;
                             fairy.x = (fairy.x + fairy.width - 10) / 16 * 16;
                         }
-                        screenState = 11;
+                        screenState = STATE_PLAYING;
                         pendingAction = 0;
                         break stateSwitch;
                     default:
                         break stateSwitch;
                 }
-            case 8:
+            case STATE_ABOUT:
                 aboutForm = new Form("About");
                 aboutForm.append(ABOUT_TEXT);
                 aboutBackCommand = new Command("Back", 2, 1);
@@ -1213,14 +1213,14 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 aboutForm.setCommandListener(this);
                 display.setCurrent(aboutForm);
                 break;
-            case 9:
+            case STATE_HELP:
                 helpForm = new Form("Help");
                 helpForm.append(HELP_TEXT);
                 helpForm.addCommand(backCommand);
                 helpForm.setCommandListener(this);
                 display.setCurrent(helpForm);
                 break;
-            case 10:
+            case STATE_LEVEL_INTRO:
                 // The level number is shown as two digits from the level image for about 16
                 // frames. Levels above 20 go straight to the clear state (88).
                 if (level <= 20) {
@@ -1231,9 +1231,9 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                     gameIntroFrames++;
                     if (gameIntroFrames > 15) {
                         if (level <= 20) {
-                            screenState = 11;
+                            screenState = STATE_PLAYING;
                         } else {
-                            screenState = 88;
+                            screenState = STATE_GAME_CLEAR;
                         }
                         gameIntroFrames = 0;
                         // Background images change at levels 9 and 16, matching the ranges in
@@ -1244,7 +1244,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                         levelTimeLeft = 24;
                     }
                 } else {
-                    screenState = 88;
+                    screenState = STATE_GAME_CLEAR;
                 }
                 if (level != 1 && soundEnabled) {
                     playSound(3, soundIdD, 1);
@@ -1252,7 +1252,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 // Progress is saved on every frame of this state, not just once.
                 saveProgress();
                 break;
-            case 11: {
+            case STATE_PLAYING: {
                 tickFrame();
                 mainMenuReady = false;
                 menuReady = false;
@@ -1744,7 +1744,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                         // turns back, releasing a carried egg or putting back the borrowed bomb.
                         case 5:
                             if (fairy.form == 0) {
-                                screenState = 6;
+                                screenState = STATE_TRANSFORM_MENU;
                             } else if (fairy.form == 3) {
                                 fairy.form = 0;
                                 propMap[propIndex][4] = 0;
@@ -2132,7 +2132,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                         if (ball.y - scrollY > screenHeight + 20) {
                             ball.lives--;
                             if (ball.lives <= 0) {
-                                screenState = 16;
+                                screenState = STATE_GAME_OVER;
                                 break;
                             }
                             ball.state = 7;
@@ -2384,7 +2384,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                                 && ball.y >= propMap[i][1] - ball.height)) {
                             enemies.removeAllElements();
                             levelBuilt = false;
-                            screenState = 10;
+                            screenState = STATE_LEVEL_INTRO;
                             fairy.form = 0;
                             ball.state = 12;
                             // Reaching the exit resets the level and shows the next level number.
@@ -2398,7 +2398,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                     levelTimeLeft--;
                 }
                 if (levelTimeLeft <= 0) {
-                    screenState = 23;
+                    screenState = STATE_TIME_UP;
                 }
                 drawClipped(imageScoreBar, 1, 0, 0, 0, 58, 10, 0);
                 if (ball.lives == 1) {
@@ -2424,7 +2424,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 drawClipped(imageScoreDigits1, 10, 3, 0, 0, 48 - 2 * (24 - levelTimeLeft), 3, 0);
                 break;
             }
-            case 13:
+            case STATE_SETTINGS_MENU:
                 settingsMenu.addCommand(backCommand);
                 settingsMenu.setCommandListener(this);
                 if (soundEnabled) {
@@ -2434,7 +2434,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 }
                 display.setCurrent(settingsMenu);
                 break;
-            case 15:
+            case STATE_INTRO:
                 tickFrame();
                 if (frameCounter == 1) {
                     fontHeight = g.getFont().getHeight();
@@ -2444,28 +2444,28 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 // The intro runs for nine frames. The font height is measured on frame 1, and
                 // pause boxes and time-up boxes rely on that value.
                 if (introStep == 8) {
-                    screenState = 4;
+                    screenState = STATE_MAIN_MENU;
                     frameCounter = 0;
                     break;
                 }
                 introStep++;
                 break;
-            case 16:
+            case STATE_GAME_OVER:
                 // A score higher than the tenth entry asks for a name for the rank table. After
                 // that, scores over 50 are offered for upload.
                 if (score > HighScores.scores[9]) {
-                    screenState = 99;
+                    screenState = STATE_RANK_NAME;
                     break;
                 }
                 enemies.removeAllElements();
                 if (score > 50) {
-                    screenState = 29;
+                    screenState = STATE_UPLOAD_ASK;
                 } else {
-                    screenState = 4;
+                    screenState = STATE_MAIN_MENU;
                 }
                 saveProgress();
                 break;
-            case 17:
+            case STATE_LOADING:
                 loadStep++;
                 if (!logoReleased) {
                     imageTitle = null;
@@ -2484,9 +2484,9 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                     loadImages();
                     break;
                 }
-                screenState = 15;
+                screenState = STATE_INTRO;
                 break;
-            case 21:
+            case STATE_RANK:
                 rankForm = new Form("Rank");
                 rankForm.append(HighScores.names[0] + "   " + HighScores.scores[0] + "score\n");
                 rankForm.append(HighScores.names[1] + "   " + HighScores.scores[1] + "score\n");
@@ -2498,7 +2498,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 rankForm.setCommandListener(this);
                 display.setCurrent(rankForm);
                 break;
-            case 22:
+            case STATE_PAUSE:
                 graphics.setFont(Font.getFont(0, 0, 8));
                 graphics.setColor(16777215);
                 graphics.fillRect(centerX - 40, centerY - 2 - fontHeight / 2, 80, fontHeight + 4);
@@ -2506,7 +2506,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 graphics.drawRect(centerX - 40, centerY - 2 - fontHeight / 2, 79, fontHeight + 3);
                 graphics.drawString("PAUSE", centerX, centerY - fontHeight / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                 break;
-            case 23:
+            case STATE_TIME_UP:
                 graphics.setFont(Font.getFont(0, 0, 8));
                 graphics.setColor(16777215);
                 graphics.fillRect(centerX - 40, centerY - 2 - fontHeight / 2, 80, fontHeight + 4);
@@ -2517,14 +2517,14 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 if (timeUpFrames > 30) {
                     timeUpFrames = 0;
                     if (score > 50) {
-                        screenState = 16;
+                        screenState = STATE_GAME_OVER;
                         break;
                     }
                     enemies.removeAllElements();
-                    screenState = 4;
+                    screenState = STATE_MAIN_MENU;
                 }
                 break;
-            case 26:
+            case STATE_UPLOAD_FAILED:
                 g.setColor(16777215);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(-16777216);
@@ -2532,10 +2532,10 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 uploadFailFrames++;
                 if (uploadFailFrames > 15) {
                     uploadFailFrames = 0;
-                    screenState = 4;
+                    screenState = STATE_MAIN_MENU;
                 }
                 break;
-            case 27:
+            case STATE_UPLOADING:
                 g.setColor(16777215);
                 g.fillRect(0, 0, 128, 128);
                 g.setColor(0);
@@ -2559,10 +2559,10 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 if (uploadFrames > 100 && uploadResponse != null) {
                     uploadFrames = 0;
                     canUpload = true;
-                    screenState = 28;
+                    screenState = STATE_UPLOAD_RESULT;
                 }
                 break;
-            case 28:
+            case STATE_UPLOAD_RESULT:
                 g.setColor(16777215);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(-16777216);
@@ -2571,22 +2571,22 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 // an upload never happened.
                 System.out.println("resMessage : " + uploadResponse.toString());
                 if (uploadResponse.equals("OK")) {
-                    screenState = 4;
+                    screenState = STATE_MAIN_MENU;
                     break;
                 }
-                screenState = 26;
+                screenState = STATE_UPLOAD_FAILED;
                 break;
-            case 29:
+            case STATE_UPLOAD_ASK:
                 drawStripedBackground(g);
                 graphics.setColor(0);
                 graphics.drawString("\u8981\u4e0a\u4f20", centerX, centerY - 30, Graphics.HCENTER | Graphics.TOP);
                 graphics.drawString("\u5206\u6570\u5417?", centerX, centerY - 14, Graphics.HCENTER | Graphics.TOP);
                 graphics.drawString("1.\u662f / 2.\u4e0d\u662f", centerX, centerY + 2, Graphics.HCENTER | Graphics.TOP);
                 break;
-            case 30:
+            case STATE_NAME_INPUT:
                 showNameInput();
                 break;
-            case 31:
+            case STATE_NO_RECORD:
                 g.setColor(16777215);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
@@ -2594,15 +2594,15 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 g.drawString("Read Failed\uff01", centerX, centerY - 14, Graphics.HCENTER | Graphics.TOP);
                 gameOverFrames++;
                 if (gameOverFrames > 15) {
-                    screenState = 4;
+                    screenState = STATE_MAIN_MENU;
                     gameOverFrames = 0;
                 }
                 break;
-            case 88:
+            case STATE_GAME_CLEAR:
                 // A score that qualifies for the table is entered before the game-clear logo is
                 // shown.
                 if (score > HighScores.scores[9]) {
-                    screenState = 99;
+                    screenState = STATE_RANK_NAME;
                     break;
                 }
                 imageBackground = null;
@@ -2613,7 +2613,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 drawLogo(g);
                 clearFrames++;
                 if (clearFrames >= 20) {
-                    screenState = 4;
+                    screenState = STATE_MAIN_MENU;
                     imageLogo = null;
                     // After the game is beaten the saved level is set to 20, so resume starts at
                     // the last level.
@@ -2622,7 +2622,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                     clearFrames = 0;
                 }
                 break;
-            case 99:
+            case STATE_RANK_NAME:
                 showNameInput();
                 break;
             default:
@@ -2733,7 +2733,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     public void showNameInput() {
         okCommand = new Command("OK", 4, 1);
         cancelCommand = new Command("Cancel", 1, 2);
-        if (screenState == 99) {
+        if (screenState == STATE_RANK_NAME) {
             inputForm = new Form("Input in the rank");
         } else {
             inputForm = new Form("Input and upload");
