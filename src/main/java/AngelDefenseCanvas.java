@@ -97,7 +97,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     Image imageBomb;
     boolean soundEnabled;
     Image imageCannonBlock;
-    int chickStartY;
+    int fallFrames;
     int clearFrames;
     Image imageCloud;
     Command aboutBackCommand;
@@ -116,7 +116,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     private Display display;
     int[][] chickFrames;
     int[][] chickWalkFrames;
-    int[][] fairyFrames;
+    int[][] eggFrames;
     Image imageEgg;
     Image imageEggWalk;
     int uploadFailFrames;
@@ -140,7 +140,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     Image imageHold;
     Image imageAppleSmall;
     String playerName = "";
-    boolean lockedDown;
+    boolean downBlocked;
     public boolean canUpload;
     boolean leftBlocked;
     boolean levelTilesLoaded;
@@ -158,10 +158,10 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     List mainMenu;
     List settingsMenu;
     Image imageLogo;
-    byte soundLevelA;
-    byte soundIdB;
-    byte soundIdC;
-    byte soundIdD;
+    byte soundDeath;
+    byte soundFall;
+    byte soundCannon;
+    byte soundLevelStart;
     byte soundIdE;
     Sprite fairy;
     int scrollX;
@@ -191,9 +191,9 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     boolean uploadPending;
     boolean moveHeld;
     public String uploadResponse;
-    boolean scoreRecordExists = false;
+    boolean progressRecordExists = false;
     int score;
-    Image imageScoreDigits1;
+    Image imageTimeBar;
     Image imageScrap0;
     Image imageScrap1;
     Image imageScrapB01;
@@ -228,14 +228,14 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     Image imageScoreBar;
     int levelTimeLeft;
     int gameOverFrames;
-    int bombFrames;
+    int startWaitFrames;
     int propX;
     int propY;
     int unusedAd;
     int unusedZ;
     Form inputForm;
     TextField nameField;
-    int sparkTicks;
+    int launchFrames;
     Image imageUrchin;
     String scoreUploadUrl;
     Vector enemies = new Vector();
@@ -249,7 +249,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
         clearFrames = 0;
         heroAction = 0;
         timeUpFrames = 0;
-        bombFrames = 0;
+        startWaitFrames = 0;
         uploadFailFrames = 0;
         uploadFrames = 0;
         ZERO_VALUE = 0;
@@ -285,14 +285,14 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
         unusedAd = 0;
         unusedZ = 0;
         rankPlayer = "";
-        fairyFrames = new int[][]{{0, 0, 18, 20}, {55, 0, 18, 20}};
+        eggFrames = new int[][]{{0, 0, 18, 20}, {55, 0, 18, 20}};
         chickFrames = new int[][]{{17, 0, 18, 20}, {35, 0, 19, 20}};
         chickWalkFrames = new int[][]{{56, 0, 20, 20}, {36, 0, 20, 20}};
         splashTicks = 0;
         unusedAb = 0;
         wingFrame = 0;
-        chickStartY = 0;
-        sparkTicks = 0;
+        fallFrames = 0;
+        launchFrames = 0;
         inputForm = null;
         rankForm = null;
         nameField = null;
@@ -304,11 +304,11 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
         lastGameMenuIndex = 0;
         sounds = new Player[5];
         audioErrors = 0;
-        soundIdC = 0;
-        soundLevelA = 1;
+        soundCannon = 0;
+        soundDeath = 1;
         soundIdE = 2;
-        soundIdD = 3;
-        soundIdB = 4;
+        soundLevelStart = 3;
+        soundFall = 4;
         scoreUploadUrl = "http://www.gamestudio.example/gamescore/addscore.asp?";
         if (parent.getAppProperty("Score-Upload-URL") != null) {
             scoreUploadUrl = parent.getAppProperty("Score-Upload-URL");
@@ -407,7 +407,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
             DataInputStream input = new DataInputStream(stream);
             // The flag is set before reading. If the record opens but the read fails, saveProgress
             // will still try setRecord.
-            scoreRecordExists = true;
+            progressRecordExists = true;
             level = input.readByte();
             store.closeRecordStore();
         } catch (Exception e1) {
@@ -1029,7 +1029,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                     imageFigures = Image.createImage("/image/fig.png");
                     break;
                 case 3:
-                    imageScoreDigits1 = Image.createImage("/image/scoretime1.png");
+                    imageTimeBar = Image.createImage("/image/scoretime1.png");
                     imageSparks = Image.createImage("/image/qint.png");
                     imageCloud = Image.createImage("/image/cloud.png");
                     imageXBlock = Image.createImage("/image/xblock.png");
@@ -1247,7 +1247,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                     screenState = STATE_GAME_CLEAR;
                 }
                 if (level != 1 && soundEnabled) {
-                    playSound(3, soundIdD, 1);
+                    playSound(3, soundLevelStart, 1);
                 }
                 // Progress is saved on every frame of this state, not just once.
                 saveProgress();
@@ -1726,7 +1726,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                                     }
                                     break;
                                 }
-                                if (!lockedDown && fairy.y - scrollY < screenHeight - 20) {
+                                if (!downBlocked && fairy.y - scrollY < screenHeight - 20) {
                                     fairy.y += 8;
                                 }
                             }
@@ -1779,7 +1779,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 animParity = (animParity + 1) % 2;
                 switch (ball.state) {
                     case 0:
-                        drawClipped(imageEgg, ball.x - scrollX, ball.y - scrollY, fairyFrames[animFrame][0], fairyFrames[animFrame][1], fairyFrames[animFrame][2], fairyFrames[animFrame][3], 20);
+                        drawClipped(imageEgg, ball.x - scrollX, ball.y - scrollY, eggFrames[animFrame][0], eggFrames[animFrame][1], eggFrames[animFrame][2], eggFrames[animFrame][3], 20);
                         if (levelMap.length <= 8) {
                             if (ball.x > 0) {
                                 ball.x -= 2;
@@ -1865,7 +1865,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                         }
                         break;
                     case 1:
-                        drawClipped(imageEgg, ball.x - scrollX, ball.y - scrollY, fairyFrames[animFrame][0], fairyFrames[animFrame][1], fairyFrames[animFrame][2], fairyFrames[animFrame][3], 20);
+                        drawClipped(imageEgg, ball.x - scrollX, ball.y - scrollY, eggFrames[animFrame][0], eggFrames[animFrame][1], eggFrames[animFrame][2], eggFrames[animFrame][3], 20);
                         if (levelMap.length <= 8) {
                             if (ball.x < 112) {
                                 ball.x += 2;
@@ -1999,7 +1999,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                                 animFrame = (animFrame + 1) % 2;
                             }
                         }
-                        drawClipped(imageEgg, ball.x - scrollX, ball.y - scrollY, fairyFrames[animFrame][0], fairyFrames[animFrame][1], fairyFrames[animFrame][2], fairyFrames[animFrame][3], 20);
+                        drawClipped(imageEgg, ball.x - scrollX, ball.y - scrollY, eggFrames[animFrame][0], eggFrames[animFrame][1], eggFrames[animFrame][2], eggFrames[animFrame][3], 20);
                         if (levelMap[(ball.y + ball.width / 2 + 8) / 16][(ball.x + ball.height / 2) / 16] != 0
                                 && levelMap[(ball.y + ball.width / 2 + 8) / 16][(ball.x + ball.height / 2) / 16] != 5) {
                             break;
@@ -2036,12 +2036,12 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                                 animFrame = (animFrame + 1) % 2;
                             }
                         }
-                        sparkTicks++;
-                        drawClipped(imageEgg, ball.x - scrollX, ball.y - scrollY, fairyFrames[animFrame][0], fairyFrames[animFrame][1], fairyFrames[animFrame][2], fairyFrames[animFrame][3], 20);
+                        launchFrames++;
+                        drawClipped(imageEgg, ball.x - scrollX, ball.y - scrollY, eggFrames[animFrame][0], eggFrames[animFrame][1], eggFrames[animFrame][2], eggFrames[animFrame][3], 20);
                         // The cannon launch lasts 13 frames and then the egg falls (state 5).
-                        if (sparkTicks > 12) {
+                        if (launchFrames > 12) {
                             ball.state = 5;
-                            sparkTicks = 0;
+                            launchFrames = 0;
                         }
                         break;
                     case 4:
@@ -2071,16 +2071,16 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                             }
                         }
                         wingFrame = (wingFrame + 1) % 2;
-                        chickStartY++;
+                        fallFrames++;
                         // After six frames of falling animation the egg drops freely (state 5).
-                        if (chickStartY > 5) {
+                        if (fallFrames > 5) {
                             ball.state = 5;
-                            chickStartY = 0;
+                            fallFrames = 0;
                         }
                         break;
                     case 5:
                         if (soundEnabled) {
-                            playSound(4, soundIdB, 1);
+                            playSound(4, soundFall, 1);
                         }
                         if (levelMap[(ball.y + ball.height) / 16][ball.x / 16] == 1
                                 || levelMap[(ball.y + ball.height) / 16][ball.x / 16] == 6
@@ -2122,7 +2122,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                         break;
                     case 6:
                         if (soundEnabled) {
-                            playSound(1, soundLevelA, 1);
+                            playSound(1, soundDeath, 1);
                         }
                         ball.y += 3;
                         ball.alive = false;
@@ -2199,7 +2199,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                                 || levelMap[(ball.y + ball.height) / 16][ball.x / 16] == 8) {
                             ball.state = 1;
                         }
-                        drawClipped(imageEgg, ball.x - scrollX, ball.y - scrollY, fairyFrames[animFrame][0], fairyFrames[animFrame][1], fairyFrames[animFrame][2], fairyFrames[animFrame][3], 20);
+                        drawClipped(imageEgg, ball.x - scrollX, ball.y - scrollY, eggFrames[animFrame][0], eggFrames[animFrame][1], eggFrames[animFrame][2], eggFrames[animFrame][3], 20);
                         if (animParity == 0) {
                             animFrame = (animFrame + 1) % 2;
                         }
@@ -2213,16 +2213,16 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                                 || levelMap[(ball.y + ball.height) / 16][(ball.x + ball.width) / 16] == 8) {
                             ball.state = 0;
                         }
-                        drawClipped(imageEgg, ball.x - scrollX, ball.y - scrollY, fairyFrames[animFrame][0], fairyFrames[animFrame][1], fairyFrames[animFrame][2], fairyFrames[animFrame][3], 20);
+                        drawClipped(imageEgg, ball.x - scrollX, ball.y - scrollY, eggFrames[animFrame][0], eggFrames[animFrame][1], eggFrames[animFrame][2], eggFrames[animFrame][3], 20);
                         if (animParity == 0) {
                             animFrame = (animFrame + 1) % 2;
                         }
                         break;
                     case 12:
-                        bombFrames++;
-                        if (bombFrames > 30) {
+                        startWaitFrames++;
+                        if (startWaitFrames > 30) {
                             ball.state = 0;
-                            bombFrames = 0;
+                            startWaitFrames = 0;
                         }
                         drawClipped(imageEgg, ball.x - scrollX, ball.y - scrollY, 56, 0, 16, 20, 20);
                         break;
@@ -2299,7 +2299,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                                 && ball.y <= propY - 5 + 17 && ball.alive) {
                             drawClipped(imageGun, propX - scrollX, propY - 5 - scrollY, 16 * bobFrame, 0, 16, 20, 0);
                             if (soundEnabled) {
-                                playSound(0, soundIdC, 1);
+                                playSound(0, soundCannon, 1);
                             }
                         }
                         bobFrame = (bobFrame + 1) % 2;
@@ -2421,7 +2421,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 drawScoreDigit(score % 10, centerX + 60 - 3, 1);
                 // The time bar shrinks by 2 pixels per step. Example: 24 left gives 48 pixels and
                 // 0 left gives 0.
-                drawClipped(imageScoreDigits1, 10, 3, 0, 0, 48 - 2 * (24 - levelTimeLeft), 3, 0);
+                drawClipped(imageTimeBar, 10, 3, 0, 0, 48 - 2 * (24 - levelTimeLeft), 3, 0);
                 break;
             }
             case STATE_SETTINGS_MENU:
@@ -2758,12 +2758,12 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
             // The data always goes into record 1, which assumes the first addRecord on a fresh
             // store creates ID 1. The flag then stays true, so later saves overwrite the record
             // instead of appending.
-            if (scoreRecordExists) {
+            if (progressRecordExists) {
                 store.setRecord(1, data, 0, data.length);
             } else {
                 store.addRecord(data, 0, data.length);
             }
-            scoreRecordExists = true;
+            progressRecordExists = true;
             store.closeRecordStore();
         } catch (Exception e1) {
         }
