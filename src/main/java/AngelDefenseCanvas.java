@@ -1431,11 +1431,6 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                         }
                         if (enemy.intersects(ball.x, ball.y, ball.width, ball.height) && ball.alive && !ball.invincible
                                 && !enemy.hit) {
-                            try {
-                                if (!trapTriggered) {
-                                }
-                            } catch (Exception e1) {
-                            }
                             ball.state = 6;
                         }
                         if (enemy.intersects(fairy.x - 15, fairy.y + 24, 16, 13) && fairy.form == 2 && fairy.acting
@@ -1453,11 +1448,6 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                         if (enemy.intersects(ball.x, ball.y, ball.width, ball.height) && ball.alive && !ball.invincible
                                 && !enemy.hit) {
                             ball.state = 6;
-                            try {
-                                if (!trapTriggered) {
-                                }
-                            } catch (Exception e1) {
-                            }
                         }
                         if (enemy.intersects(fairy.x - 15, fairy.y + 24, 16, 13) && fairy.form == 2 && fairy.acting
                                 && enemy.kind == 4) {
@@ -2236,11 +2226,6 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                     if (propMap[i][5] == 4 && ball.x >= propMap[i][0] - ball.width && ball.x <= propMap[i][0] + propMap[i][2]
                             && ball.y >= propMap[i][1] + 4 - ball.height && ball.y <= propMap[i][1] + 4 + propMap[i][3]) {
                         ball.state = 6;
-                        try {
-                            if (!trapTriggered) {
-                            }
-                        } catch (Exception e1) {
-                        }
                         break;
                     }
                 }
