@@ -74,8 +74,8 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     final byte STATE_MAIN_MENU = 4;
     final byte STATE_PLAYING = 11;
     final byte STATE_SETTINGS_MENU = 13;
-    private static final Command MENU_COMMAND = new Command("MENU", 1, 1);
-    private static final Command PAUSE_COMMAND = new Command("PAUSE", 1, 1);
+    private static final Command MENU_COMMAND = new Command("MENU", Command.SCREEN, 1);
+    private static final Command PAUSE_COMMAND = new Command("PAUSE", Command.SCREEN, 1);
     final byte STATE_OPTIONS = 3;
     final byte STATE_TIME_UP = 23;
     final byte STATE_INTRO = 15;
@@ -102,7 +102,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     Image imageCloud;
     Command aboutBackCommand;
     Command cancelCommand;
-    Command backCommand = new Command("Back", 2, 1);
+    Command backCommand = new Command("Back", Command.BACK, 1);
     Command rankBackCommand;
     Command okCommand;
     Command menuBackCommand;
@@ -298,9 +298,9 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
         nameField = null;
         okCommand = null;
         cancelCommand = null;
-        mainMenu = new List("Main Menu", 3, MAIN_MENU_ITEMS, null);
-        settingsMenu = new List("Setting", 3, SOUND_OPTIONS, null);
-        menuBackCommand = new Command("Back", 2, 1);
+        mainMenu = new List("Main Menu", List.IMPLICIT, MAIN_MENU_ITEMS, null);
+        settingsMenu = new List("Setting", List.IMPLICIT, SOUND_OPTIONS, null);
+        menuBackCommand = new Command("Back", Command.BACK, 1);
         lastGameMenuIndex = 0;
         sounds = new Player[5];
         audioErrors = 0;
@@ -360,7 +360,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     }
 
     public void drawLogo(Graphics g) {
-        g.drawImage(imageLogo, screenWidth / 2, screenHeight / 2, 3);
+        g.drawImage(imageLogo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void tickFrame() {
@@ -1100,7 +1100,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
         stateSwitch:
         switch (screenState) {
             case STATE_LOGO:
-                g.drawImage(imageBbmfLogo, screenWidth / 2, screenHeight / 2, 3);
+                g.drawImage(imageBbmfLogo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 splashTicks++;
                 // The splash stays for 31 frames, about three seconds, and then goes to loading
                 // (17).
@@ -1118,7 +1118,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 menuReady = true;
                 break;
             case STATE_GAME_MENU:
-                gameMenu = new List("Game Menu", 3, GAME_MENU_ITEMS, null);
+                gameMenu = new List("Game Menu", List.IMPLICIT, GAME_MENU_ITEMS, null);
                 gameMenu.setSelectedIndex(lastGameMenuIndex, true);
                 gameMenu.addCommand(backCommand);
                 gameMenu.setCommandListener(this);
@@ -1208,7 +1208,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
             case STATE_ABOUT:
                 aboutForm = new Form("About");
                 aboutForm.append(ABOUT_TEXT);
-                aboutBackCommand = new Command("Back", 2, 1);
+                aboutBackCommand = new Command("Back", Command.BACK, 1);
                 aboutForm.addCommand(aboutBackCommand);
                 aboutForm.setCommandListener(this);
                 display.setCurrent(aboutForm);
@@ -2457,15 +2457,15 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                     imageBbmfLogo = null;
                     logoReleased = true;
                 }
-                g.setFont(Font.getFont(0, 0, 8));
-                g.setColor(16777215);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                g.setColor(COLOR_WHITE);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 // Loading steps 1 to 5 each load one batch of images, shown as 20% to 100%. At
                 // step 6 the state moves on to the intro (15). Step 5 has no batch in loadImages.
                 if (loadStep < 6) {
                     g.drawString("Loading....." + loadStep * 20 + "%",
-                            getWidth() / 2, getHeight() / 2 + 18 + 20, 17);
+                            getWidth() / 2, getHeight() / 2 + 18 + 20, Graphics.HCENTER | Graphics.TOP);
                     loadImages();
                     break;
                 }
@@ -2478,22 +2478,22 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 rankForm.append(HighScores.names[2] + "   " + HighScores.scores[2] + "score\n");
                 rankForm.append(HighScores.names[3] + "   " + HighScores.scores[3] + "score\n");
                 rankForm.append(HighScores.names[4] + "   " + HighScores.scores[4] + "score\n");
-                rankBackCommand = new Command("Back", 2, 1);
+                rankBackCommand = new Command("Back", Command.BACK, 1);
                 rankForm.addCommand(rankBackCommand);
                 rankForm.setCommandListener(this);
                 display.setCurrent(rankForm);
                 break;
             case STATE_PAUSE:
-                graphics.setFont(Font.getFont(0, 0, 8));
-                graphics.setColor(16777215);
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                graphics.setColor(COLOR_WHITE);
                 graphics.fillRect(centerX - 40, centerY - 2 - fontHeight / 2, 80, fontHeight + 4);
                 graphics.setColor(0);
                 graphics.drawRect(centerX - 40, centerY - 2 - fontHeight / 2, 79, fontHeight + 3);
                 graphics.drawString("PAUSE", centerX, centerY - fontHeight / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                 break;
             case STATE_TIME_UP:
-                graphics.setFont(Font.getFont(0, 0, 8));
-                graphics.setColor(16777215);
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                graphics.setColor(COLOR_WHITE);
                 graphics.fillRect(centerX - 40, centerY - 2 - fontHeight / 2, 80, fontHeight + 4);
                 graphics.setColor(0);
                 graphics.drawRect(centerX - 40, centerY - 2 - fontHeight / 2, 79, fontHeight + 3);
@@ -2510,7 +2510,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 }
                 break;
             case STATE_UPLOAD_FAILED:
-                g.setColor(16777215);
+                g.setColor(COLOR_WHITE);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(-16777216);
                 g.drawString("\u4e0a\u4f20\u5931\u8d25!", 64, 64, Graphics.TOP | Graphics.HCENTER);
@@ -2521,7 +2521,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 }
                 break;
             case STATE_UPLOADING:
-                g.setColor(16777215);
+                g.setColor(COLOR_WHITE);
                 g.fillRect(0, 0, 128, 128);
                 g.setColor(0);
                 g.drawString("\u4e0a\u4f20\u4e2d...", 64, 64, Graphics.TOP | Graphics.HCENTER);
@@ -2548,7 +2548,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 }
                 break;
             case STATE_UPLOAD_RESULT:
-                g.setColor(16777215);
+                g.setColor(COLOR_WHITE);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(-16777216);
                 g.drawString("\u4e0a\u4f20\u4e2d...", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
@@ -2572,7 +2572,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
                 showNameInput();
                 break;
             case STATE_NO_RECORD:
-                g.setColor(16777215);
+                g.setColor(COLOR_WHITE);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.drawString("No Record\uff0c", centerX, centerY - 30, Graphics.HCENTER | Graphics.TOP);
@@ -2659,7 +2659,7 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
         DataInputStream stream = null;
         StringBuffer buffer = new StringBuffer();
         try {
-            connection = (HttpConnection) Connector.open(url, 3);
+            connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             stream = new DataInputStream(connection.openDataInputStream());
             long length = connection.getLength();
             // When the server gives a length, exactly that many read calls are made, and any
@@ -2716,14 +2716,14 @@ public class AngelDefenseCanvas extends Canvas implements Runnable, CommandListe
     }
 
     public void showNameInput() {
-        okCommand = new Command("OK", 4, 1);
-        cancelCommand = new Command("Cancel", 1, 2);
+        okCommand = new Command("OK", Command.OK, 1);
+        cancelCommand = new Command("Cancel", Command.SCREEN, 2);
         if (screenState == STATE_RANK_NAME) {
             inputForm = new Form("Input in the rank");
         } else {
             inputForm = new Form("Input and upload");
         }
-        nameField = new TextField("Enter name\uff1a", null, 3, 1);
+        nameField = new TextField("Enter name\uff1a", null, 3, TextField.EMAILADDR);
         inputForm.append(nameField);
         inputForm.addCommand(cancelCommand);
         inputForm.addCommand(okCommand);
