@@ -74,7 +74,7 @@ public abstract class GameHarness {
 
     /** From the splash to the main menu. */
     void toMainMenu() {
-        until(4);
+        until(canvas.STATE_MAIN_MENU);
         if (canvas.isShown()) {
             frames(1);
         }
@@ -94,7 +94,7 @@ public abstract class GameHarness {
         select(canvas.mainMenu, 0);
         canvas.level = level;
         shown(canvas);
-        until(11);
+        until(canvas.STATE_PLAYING);
         frames(1);
     }
 

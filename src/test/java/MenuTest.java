@@ -20,8 +20,8 @@ public class MenuTest extends GameHarness {
     }
 
     void toGameMenu() throws Exception {
-        press(-6);
-        assertEquals(5, canvas.screenState);
+        press(canvas.KEY_SOFT_MENU);
+        assertEquals(canvas.STATE_GAME_MENU, canvas.screenState);
         frames(1);
         shown(canvas.gameMenu);
     }
@@ -30,8 +30,8 @@ public class MenuTest extends GameHarness {
     public void pauseFreezesTheGameUntilPressedAgain() throws Exception {
         newGame(1);
         frames(35);
-        press(-7);
-        assertEquals(22, canvas.screenState);
+        press(canvas.KEY_SOFT_PAUSE);
+        assertEquals(canvas.STATE_PAUSE, canvas.screenState);
         // The pause box as the phone shows it: the canvas starts 22 pixels down its display.
         int[] edge = new int[2];
         ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()
@@ -41,13 +41,13 @@ public class MenuTest extends GameHarness {
         int x = canvas.ball.x;
         frames(10);
         assertEquals(x, canvas.ball.x);
-        press(-7);
-        assertEquals(11, canvas.screenState);
+        press(canvas.KEY_SOFT_PAUSE);
+        assertEquals(canvas.STATE_PLAYING, canvas.screenState);
         assertEquals(x - 2, canvas.ball.x);
         canvas.commandAction(command("PAUSE_COMMAND"), canvas);
-        assertEquals(22, canvas.screenState);
+        assertEquals(canvas.STATE_PAUSE, canvas.screenState);
         canvas.commandAction(command("PAUSE_COMMAND"), canvas);
-        assertEquals(11, canvas.screenState);
+        assertEquals(canvas.STATE_PLAYING, canvas.screenState);
     }
 
     @Test
@@ -58,17 +58,17 @@ public class MenuTest extends GameHarness {
         assertEquals("Resume Game", canvas.gameMenu.getString(0));
         assertEquals("Quit", canvas.gameMenu.getString(4));
         canvas.commandAction(canvas.backCommand, canvas.gameMenu);
-        assertEquals(11, canvas.screenState);
+        assertEquals(canvas.STATE_PLAYING, canvas.screenState);
         shown(canvas);
         canvas.commandAction(command("MENU_COMMAND"), canvas);
-        assertEquals(5, canvas.screenState);
+        assertEquals(canvas.STATE_GAME_MENU, canvas.screenState);
         frames(1);
         select(canvas.gameMenu, 0);
-        assertEquals(11, canvas.screenState);
+        assertEquals(canvas.STATE_PLAYING, canvas.screenState);
         shown(canvas);
         toGameMenu();
         select(canvas.gameMenu, 3);
-        assertEquals(4, canvas.screenState);
+        assertEquals(canvas.STATE_MAIN_MENU, canvas.screenState);
         assertSame(canvas.mainMenu, next(canvas.gameMenu));
     }
 
@@ -91,11 +91,11 @@ public class MenuTest extends GameHarness {
 
         toGameMenu();
         select(canvas.gameMenu, 1);
-        assertEquals(13, canvas.screenState);
+        assertEquals(canvas.STATE_SETTINGS_MENU, canvas.screenState);
         assertSame(canvas.settingsMenu, next(canvas.gameMenu));
         select(canvas.settingsMenu, 0);
         assertTrue(canvas.soundEnabled);
-        assertEquals(5, canvas.screenState);
+        assertEquals(canvas.STATE_GAME_MENU, canvas.screenState);
         select((List) next(canvas.settingsMenu), 0);
         shown(canvas);
         frames(1);
@@ -107,7 +107,7 @@ public class MenuTest extends GameHarness {
         select((List) next(canvas.gameMenu), 2);
         select((List) next(canvas.mainMenu), 1);
         assertFalse(canvas.soundEnabled);
-        assertEquals(4, canvas.screenState);
+        assertEquals(canvas.STATE_MAIN_MENU, canvas.screenState);
     }
 
     @Test
@@ -118,13 +118,13 @@ public class MenuTest extends GameHarness {
         assertSame(canvas.helpForm, help);
         assertEquals(AngelDefenseCanvas.HELP_TEXT, ((StringItem) canvas.helpForm.get(0)).getText());
         canvas.commandAction(canvas.backCommand, canvas.helpForm);
-        assertEquals(4, canvas.screenState);
+        assertEquals(canvas.STATE_MAIN_MENU, canvas.screenState);
         select((List) next(canvas.helpForm), 5);
         Form about = (Form) next(canvas.mainMenu);
         assertSame(canvas.aboutForm, about);
         assertEquals(AngelDefenseCanvas.ABOUT_TEXT, ((StringItem) about.get(0)).getText());
         canvas.commandAction(canvas.aboutBackCommand, about);
-        assertEquals(4, canvas.screenState);
+        assertEquals(canvas.STATE_MAIN_MENU, canvas.screenState);
         assertSame(canvas.mainMenu, next(about));
 
         newGame(1);
@@ -133,31 +133,31 @@ public class MenuTest extends GameHarness {
         help = next(canvas.gameMenu);
         assertSame(canvas.helpForm, help);
         canvas.commandAction(canvas.backCommand, canvas.helpForm);
-        assertEquals(5, canvas.screenState);
+        assertEquals(canvas.STATE_GAME_MENU, canvas.screenState);
     }
 
     @Test
     public void resumeGameNeedsASavedLevelAboveOne() throws Exception {
         toMainMenu();
         select(canvas.mainMenu, 1);
-        assertEquals(31, canvas.screenState);
+        assertEquals(canvas.STATE_NO_RECORD, canvas.screenState);
         shown(canvas);
         frames(10);
-        assertEquals(31, canvas.screenState);
-        until(4);
+        assertEquals(canvas.STATE_NO_RECORD, canvas.screenState);
+        until(canvas.STATE_MAIN_MENU);
         assertEquals(1, canvas.level);
 
         newGame(1);
         assertTrue(playLevel());
-        until(11);
+        until(canvas.STATE_PLAYING);
         toGameMenu();
         select(canvas.gameMenu, 3);
         toMainMenu();
         select(canvas.mainMenu, 1);
-        assertEquals(10, canvas.screenState);
+        assertEquals(canvas.STATE_LEVEL_INTRO, canvas.screenState);
         assertEquals(2, canvas.level);
         shown(canvas);
-        until(11);
+        until(canvas.STATE_PLAYING);
         frames(1);
         assertEquals(102, canvas.ball.x);
     }

@@ -33,13 +33,13 @@ public class PlayTest extends GameHarness {
         untilBall(5);
         untilBall(0);
         assertTrue(canvas.ball.y > 48);
-        for (int i = 0; i < 100 && canvas.screenState == 11; i++) {
+        for (int i = 0; i < 100 && canvas.screenState == canvas.STATE_PLAYING; i++) {
             frame();
         }
-        assertEquals(10, canvas.screenState);
+        assertEquals(canvas.STATE_LEVEL_INTRO, canvas.screenState);
         assertEquals(2, canvas.level);
         assertEquals(50, canvas.score);
-        until(11);
+        until(canvas.STATE_PLAYING);
     }
 
     @Test
@@ -47,15 +47,15 @@ public class PlayTest extends GameHarness {
         newGame(1);
         int x = canvas.fairy.x, y = canvas.fairy.y;
         press(RIGHT);
-        press(54);
+        press(canvas.KEY_DIGIT_6);
         press(DOWN);
         assertEquals(x + 16, canvas.fairy.x);
         assertEquals(y + 8, canvas.fairy.y);
         press(LEFT);
-        press(52);
+        press(canvas.KEY_DIGIT_4);
         press(UP);
-        press(50);
-        press(56);
+        press(canvas.KEY_DIGIT_2);
+        press(canvas.KEY_DIGIT_8);
         assertEquals(x, canvas.fairy.x);
         assertEquals(y, canvas.fairy.y);
         press(DOWN);
@@ -67,12 +67,12 @@ public class PlayTest extends GameHarness {
         assertEquals(1, canvas.ball.state);
 
         press(KEY_1);
-        assertEquals(6, canvas.screenState);
+        assertEquals(canvas.STATE_TRANSFORM_MENU, canvas.screenState);
         press(RIGHT);
         press(LEFT, 2);
         assertEquals(6, canvas.selectedMenuItem);
         press(KEY_1);
-        assertEquals(11, canvas.screenState);
+        assertEquals(canvas.STATE_PLAYING, canvas.screenState);
         assertEquals(0, canvas.fairy.form);
 
         // The sparkle catches up with the egg and takes it up.
@@ -102,7 +102,7 @@ public class PlayTest extends GameHarness {
         assertTrue(canvas.ball.alive);
         assertEquals(102, canvas.ball.x);
 
-        canvas.screenState = 4;
+        canvas.screenState = canvas.STATE_MAIN_MENU;
         newGame(4);
         for (int life = 3; life > 0; life--) {
             assertEquals(life, canvas.ball.lives);
@@ -110,10 +110,10 @@ public class PlayTest extends GameHarness {
             assertEquals(1, canvas.enemies.size());
             untilBall(life > 1 ? 12 : 6);
         }
-        until(16);
+        until(canvas.STATE_GAME_OVER);
         assertEquals(0, canvas.ball.lives);
         frames(1);
-        assertEquals(4, canvas.screenState);
+        assertEquals(canvas.STATE_MAIN_MENU, canvas.screenState);
     }
 
     @Test
@@ -121,19 +121,19 @@ public class PlayTest extends GameHarness {
         newGame(3);
         frames(60);
         assertEquals(23, canvas.levelTimeLeft);
-        until(23);
+        until(canvas.STATE_TIME_UP);
         assertEquals(0, canvas.levelTimeLeft);
         frames(30);
-        assertEquals(23, canvas.screenState);
+        assertEquals(canvas.STATE_TIME_UP, canvas.screenState);
         frames(1);
-        assertEquals(4, canvas.screenState);
+        assertEquals(canvas.STATE_MAIN_MENU, canvas.screenState);
 
         newGame(3);
         canvas.score = 100;
-        until(23);
+        until(canvas.STATE_TIME_UP);
         frames(30);
-        assertEquals(23, canvas.screenState);
-        until(99);
+        assertEquals(canvas.STATE_TIME_UP, canvas.screenState);
+        until(canvas.STATE_RANK_NAME);
     }
 
     void solve(int level) {
@@ -202,21 +202,21 @@ public class PlayTest extends GameHarness {
             solve(level);
             assertTrue("level " + level, playLevel());
             if (level < 20) {
-                until(11);
+                until(canvas.STATE_PLAYING);
             }
         }
         // The score qualifies for the table, so its name form comes before the clear logo.
-        until(99);
+        until(canvas.STATE_RANK_NAME);
     }
 
     @Test
     public void gameClearAfterLevelTwenty() throws Exception {
         newGame(20);
         assertTrue(playLevel());
-        until(88);
+        until(canvas.STATE_GAME_CLEAR);
         frames(1);
         assertNotNull(canvas.imageLogo);
-        until(4);
+        until(canvas.STATE_MAIN_MENU);
         assertNull(canvas.imageLogo);
         canvas.loadProgress();
         assertEquals(20, canvas.level);

@@ -56,8 +56,8 @@ public class ScoreTest extends GameHarness {
     void gameOverWithFifty() throws Exception {
         newGame(1);
         assertTrue(playLevel());
-        until(11);
-        until(16);
+        until(canvas.STATE_PLAYING);
+        until(canvas.STATE_GAME_OVER);
         assertEquals(50, canvas.score);
     }
 
@@ -80,13 +80,13 @@ public class ScoreTest extends GameHarness {
 
         gameOverWithFifty();
         frames(1);
-        assertEquals(99, canvas.screenState);
+        assertEquals(canvas.STATE_RANK_NAME, canvas.screenState);
         frames(1);
         assertEquals("Input in the rank", canvas.inputForm.getTitle());
         submitName("AB");
-        assertEquals(99, canvas.screenState);
+        assertEquals(canvas.STATE_RANK_NAME, canvas.screenState);
         submitName("ABC");
-        assertEquals(29, canvas.screenState);
+        assertEquals(canvas.STATE_UPLOAD_ASK, canvas.screenState);
 
         ScoreStore saved = new ScoreStore();
         saved.load();
@@ -100,7 +100,7 @@ public class ScoreTest extends GameHarness {
         gameOverWithFifty();
         frames(2);
         submitName("ABC");
-        assertEquals(29, canvas.screenState);
+        assertEquals(canvas.STATE_UPLOAD_ASK, canvas.screenState);
         shown(canvas);
     }
 
@@ -109,50 +109,50 @@ public class ScoreTest extends GameHarness {
         int port = startServer();
         canvas.scoreUploadUrl = "http://127.0.0.1:" + port + "/gamescore/addscore.asp?";
         toUploadQuestion();
-        press(50);
-        assertEquals(4, canvas.screenState);
+        press(canvas.KEY_DIGIT_2);
+        assertEquals(canvas.STATE_MAIN_MENU, canvas.screenState);
 
         toUploadQuestion();
-        press(49);
-        assertEquals(30, canvas.screenState);
+        press(canvas.KEY_DIGIT_1);
+        assertEquals(canvas.STATE_NAME_INPUT, canvas.screenState);
         assertEquals("Input and upload", canvas.inputForm.getTitle());
         submitName("A B");
-        assertEquals(27, canvas.screenState);
+        assertEquals(canvas.STATE_UPLOADING, canvas.screenState);
         shown(canvas);
-        until(28);
+        until(canvas.STATE_UPLOAD_RESULT);
         assertEquals("OK", canvas.uploadResponse);
         assertEquals("addscore angeldefending,A B,50,0", serverOutput.readLine());
         frames(1);
-        assertEquals(4, canvas.screenState);
+        assertEquals(canvas.STATE_MAIN_MENU, canvas.screenState);
 
         server.destroy();
         server.waitFor();
         toUploadQuestion();
-        press(49);
+        press(canvas.KEY_DIGIT_1);
         submitName("XYZ");
         shown(canvas);
-        until(28);
+        until(canvas.STATE_UPLOAD_RESULT);
         frames(1);
-        assertEquals(26, canvas.screenState);
+        assertEquals(canvas.STATE_UPLOAD_FAILED, canvas.screenState);
         frames(15);
-        assertEquals(26, canvas.screenState);
+        assertEquals(canvas.STATE_UPLOAD_FAILED, canvas.screenState);
         frames(1);
-        assertEquals(4, canvas.screenState);
+        assertEquals(canvas.STATE_MAIN_MENU, canvas.screenState);
 
         // A slow server holds up no frame: the upload waits on its own.
         try (ServerSocket slow = new ServerSocket(0)) {
             canvas.scoreUploadUrl = "http://127.0.0.1:" + slow.getLocalPort() + "/gamescore/addscore.asp?";
             toUploadQuestion();
-            press(49);
+            press(canvas.KEY_DIGIT_1);
             submitName("ABC");
             shown(canvas);
             Future<Socket> reply = answer(slow, "OK", 2000);
             long start = System.currentTimeMillis();
             frames(3);
             assertTrue(System.currentTimeMillis() - start < 1500);
-            assertEquals(27, canvas.screenState);
+            assertEquals(canvas.STATE_UPLOADING, canvas.screenState);
             reply.get().close();
-            until(28);
+            until(canvas.STATE_UPLOAD_RESULT);
             assertEquals("OK", canvas.uploadResponse);
         }
     }

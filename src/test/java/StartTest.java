@@ -7,16 +7,16 @@ import org.junit.Test;
 public class StartTest extends GameHarness {
     @Test
     public void splashLoadingIntroThenMainMenu() {
-        assertEquals(2, canvas.screenState);
-        until(17);
+        assertEquals(canvas.STATE_LOGO, canvas.screenState);
+        until(canvas.STATE_LOADING);
         frames(1);
         assertEquals(1, canvas.loadStep);
         assertNotNull(canvas.imageEgg);
-        until(15);
+        until(canvas.STATE_INTRO);
         assertEquals(6, canvas.loadStep);
         assertNotNull(canvas.imageScrapB01);
         frames(9);
-        assertEquals(4, canvas.screenState);
+        assertEquals(canvas.STATE_MAIN_MENU, canvas.screenState);
         frames(1);
         shown(canvas.mainMenu);
         List menu = canvas.mainMenu;
