@@ -32,13 +32,12 @@ public class ScoreUploader {
 				new DataInputStream(is).readFully(raw);
 				
 				String str = new String(raw);	
-				String tagStr = ",";
-				index = str.indexOf(tagStr);		
+				index = str.indexOf(",");		
 				// The reply is expected as "rank,total", e.g. "12,340" gives {12, 340}.
 				String rank = str.substring(0, index);
    			   	String allPlayer = str.substring(index + 1);				
-				ret[0] = Integer.parseInt(new String(rank).trim());
-				ret[1] = Integer.parseInt(new String(allPlayer).trim());				
+				ret[0] = Integer.parseInt(rank.trim());
+				ret[1] = Integer.parseInt(allPlayer.trim());				
 			}	
 			is.close();
 			con.close();
