@@ -40,8 +40,6 @@ public class ScoreUploader {
 				ret[1] = Integer.parseInt(allPlayer.trim());				
 			}	
 			is.close();
-			con.close();
-			con = null;			
 		} catch(Exception e){ 
 			ret[0] = -1;
 		}finally {
